@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.widget.RelativeLayout;
 
@@ -376,17 +377,20 @@ public class WebView{
 	
 	public class JSCallbackObject
     {
+        @JavascriptInterface
         public void log(String message)
         {
         	Log.log(Log.LogLevel.IDTK_LOG_DEBUG, "CocoonJS.log: " + message);
         }
 
+        @JavascriptInterface
         public void CocoonJSResult(String message_)
         {
         	cocoonJSResult = message_;
         	condition.set_true();
         }
         
+        @JavascriptInterface
         public void CocoonJSMessageBinary(final String message_, final String data_)
         {
             if ((message_!=null) && (message_.length()>11) && message_.substring(0, 11).equalsIgnoreCase("cocoonjb://"))
@@ -411,6 +415,7 @@ public class WebView{
 			}
         }
 
+        @JavascriptInterface
         public void CocoonJSMessage(final String message_)
         {
             if ((message_!=null) && (message_.length()>11) && message_.substring(0, 11).equalsIgnoreCase("cocoonjs://"))
@@ -426,6 +431,7 @@ public class WebView{
 			}
         }
 
+        @JavascriptInterface
         public String CocoonJSMessageForResult(String message_)
         {
         	cocoonJSMessageForResultResult = null;
@@ -458,6 +464,14 @@ public class WebView{
 		public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon)
 		{
 			Log.log(Log.LogLevel.IDTK_LOG_DEBUG, "onPageStarted (Thread:" + Thread.currentThread().getName() + "): " + url);
+			NativeApplication.getInstance().processEvent(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					nativeWebViewOnPageStarted(nativePtr);
+				}
+			});
 		}
 	    
 		@Override
