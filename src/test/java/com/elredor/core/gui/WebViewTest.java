@@ -194,7 +194,8 @@ public class WebViewTest
 		assertEquals("nativeWebViewProcessMessageForResult(7, cocoonjs://ask)", webView.getCalls().get(2));
 
 		fromPage("log", "ready");
-		assertEquals("CocoonJS.log: ready", ShadowLog.getLogsForTag("IDTK").get(ShadowLog.getLogsForTag("IDTK").size() - 1).msg);
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("IDTK");
+		assertEquals("CocoonJS.log: ready", logs.get(logs.size() - 1).msg);
 	}
 
 	@Test
