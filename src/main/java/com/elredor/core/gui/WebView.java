@@ -311,8 +311,8 @@ public class WebView{
 					int width = (int)((float)rect.width() * scale);
 					int height = (int)((float)rect.height()* scale);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams	(width, height);
-					params.leftMargin = rect.left;
-					params.topMargin = rect.top;
+					params.leftMargin = (int)((float)rect.left * scale);
+					params.topMargin = (int)((float)rect.top * scale);
 					webView.setLayoutParams(params);
 	
 					show();
@@ -343,6 +343,7 @@ public class WebView{
 
 	public String evaluateJSScriptForResult(final String script)
 	{
+		cocoonJSResult = null;
 		if (webView!=null)
 		{
 			if((Thread.currentThread().getName().equalsIgnoreCase("main")) || (script.contains("loadPath")) || (script.contains("loadURL")) || pageLoaded)

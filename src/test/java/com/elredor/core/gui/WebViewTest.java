@@ -164,8 +164,8 @@ public class WebViewTest
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view().getLayoutParams();
 		assertEquals(200, params.width);
 		assertEquals(100, params.height);
-		assertEquals(10, params.leftMargin);
-		assertEquals(20, params.topMargin);
+		assertEquals(20, params.leftMargin);
+		assertEquals(40, params.topMargin);
 		assertTrue(webView.isVisible());
 		assertEquals(rect, webView.getRectangle());
 	}
@@ -180,6 +180,10 @@ public class WebViewTest
 		engineCalls();
 		assertEquals("1200", answerScript("getScore()", "1200"));
 		assertEquals("", answerScript("getPlayer()", null));
+
+		// Until the page that a script loads has finished, an engine thread's script isn't run and has no result.
+		assertEquals("true", answerScript("loadPath('level2.html')", "true"));
+		assertEquals("", webView.evaluateJSScriptForResult("getScore()"));
 	}
 
 	@Test
