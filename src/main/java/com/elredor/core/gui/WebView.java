@@ -308,11 +308,11 @@ public class WebView{
 				public void run()
 				{
 					rect = rect_;
-					int width = (int)((float)rect.width() * scale);
-					int height = (int)((float)rect.height()* scale);
-					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams	(width, height);
-					params.leftMargin = (int)((float)rect.left * scale);
-					params.topMargin = (int)((float)rect.top * scale);
+					int width = (int)(rect.width() * scale);
+					int height = (int)(rect.height() * scale);
+					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
+					params.leftMargin = (int)(rect.left * scale);
+					params.topMargin = (int)(rect.top * scale);
 					webView.setLayoutParams(params);
 	
 					show();
