@@ -55,11 +55,8 @@ public class UserScore{
 		UserScore result = new UserScore();
 		
 		try{
-			JSONObject userObject = scoreObject.getJSONObject("user");
-			UserInfo user = UserInfo.instanceFromJSONObject(userObject);
-			result.setUser(user);
-			String appId = scoreObject.getJSONObject("application").optString("name", "");
-			result.setApplicationID(appId);
+			result.setUser(UserInfo.instanceFromJSONObject(scoreObject.getJSONObject("user")));
+			result.setApplicationID(scoreObject.getJSONObject("application").optString("name", ""));
 			result.setScore(scoreObject.optInt("score", 0));
 		}catch(JSONException jsonException){
 			jsonException.printStackTrace();
